@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: only the members MainActivity calls. It shows no ads.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}

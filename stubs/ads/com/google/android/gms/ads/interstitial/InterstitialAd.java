@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: only the members MainActivity calls. It shows no ads.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+
+/** Loads at once as a blank interstitial whose show() displays nothing. */
+public class InterstitialAd {
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback callback) {
+        callback.onAdLoaded(new InterstitialAd());
+    }
+
+    public void show(Activity activity) {
+    }
+}
