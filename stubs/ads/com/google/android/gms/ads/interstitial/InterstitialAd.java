@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads, which no registry here serves: only the members MainActivity calls. It shows no ads.
+// Stand-in for Google Mobile Ads, which is not served: only what MainActivity calls; it shows no ads.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
