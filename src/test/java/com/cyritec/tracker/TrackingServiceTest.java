@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ import java.util.List;
 public class TrackingServiceTest {
 
     @Test
-    public void runsInForegroundAndReportsIdleThenOfflineWhenTheFixCannotBePosted() throws InterruptedException {
+    public void reportsIdleThenOfflineWhenTheFixCannotBePostedAndOnStop() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         List<Intent> updates = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -40,8 +41,8 @@ public class TrackingServiceTest {
         }, new IntentFilter("STATUS_UPDATE"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        TrackingService service = Robolectric.setupService(TrackingService.class);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        ServiceController<TrackingService> service = Robolectric.buildService(TrackingService.class).create();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("idle", updates.get(0).getStringExtra("status"));
 
@@ -53,5 +54,9 @@ public class TrackingServiceTest {
         assertEquals("offline", updates.get(1).getStringExtra("status"));
         assertEquals(12.6f, updates.get(1).getFloatExtra("accuracy", 0), 0);
         assertEquals(1_700_000_000_000L, updates.get(1).getLongExtra("updateTime", 0));
+
+        service.destroy();
+        Await.until(() -> updates.size() == 3);
+        assertEquals("offline", updates.get(2).getStringExtra("status"));
     }
 }
