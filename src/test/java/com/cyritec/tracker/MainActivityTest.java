@@ -102,21 +102,21 @@ public class MainActivityTest {
     @Test
     public void statusLineShowsTheBroadcastState() {
         long time = 1_700_000_000_000L;
-        String[][] cases = {
-            {"online", "ONLINE", "" + android.R.color.holo_green_dark},
-            {"idle", "IDLE", "" + android.R.color.holo_orange_dark},
-            {"lost", "OFFLINE", "" + android.R.color.darker_gray},
-            {null, "OFFLINE", "" + android.R.color.darker_gray},
+        Object[][] cases = {
+            {"online", "ONLINE", android.R.color.holo_green_dark},
+            {"idle", "IDLE", android.R.color.holo_orange_dark},
+            {"lost", "OFFLINE", android.R.color.darker_gray},
+            {null, "OFFLINE", android.R.color.darker_gray},
         };
-        for (String[] c : cases) {
+        for (Object[] c : cases) {
             LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("STATUS_UPDATE")
-                .putExtra("status", c[0]).putExtra("accuracy", 12.6f).putExtra("updateTime", time));
+                .putExtra("status", (String) c[0]).putExtra("accuracy", 12.6f).putExtra("updateTime", time));
             shadowOf(Looper.getMainLooper()).idle();
             TextView status = activity.findViewById(R.id.tvStatusGps);
             assertEquals(c[1] + " | GPS Akurat (13m)\nUpdate Terakhir: "
                 + new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date(time)),
                 status.getText().toString());
-            assertEquals(activity.getColor(Integer.parseInt(c[2])), ((ColorDrawable) status.getBackground()).getColor());
+            assertEquals(activity.getColor((Integer) c[2]), ((ColorDrawable) status.getBackground()).getColor());
         }
     }
 
