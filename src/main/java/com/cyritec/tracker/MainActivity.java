@@ -447,7 +447,8 @@ public class MainActivity extends AppCompatActivity {
         if (result != null && result.getContents() != null) {
             String rawData = result.getContents();
             // QR content is read as a query string (id, nama, usaha, wa); a plain value is taken as the id
-            Uri uri = Uri.parse("?" + rawData);
+            // Colons are escaped, as a colon would otherwise be read as a scheme and make the URI opaque.
+            Uri uri = Uri.parse("?" + rawData.replace(":", "%3A"));
             // For content without an id parameter, such as plain "103", the raw text becomes the
             // id.
             String idCode = rawData;
@@ -490,6 +491,10 @@ public class MainActivity extends AppCompatActivity {
             // destruction.
             autoRefreshHandler.removeCallbacks(autoRefreshRunnable);
         }
+        // Drops answers still on their way, which would otherwise reach this destroyed screen, and
+        // stops the queue's threads.
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
     }
 
     /**

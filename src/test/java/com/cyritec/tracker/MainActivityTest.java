@@ -72,6 +72,9 @@ public class MainActivityTest {
         assertEquals("Budi", text(R.id.tvNamaToko));
         assertEquals("(ID: 7)", text(R.id.tvIdPedagang));
         assertEquals("Halo Budi! ID Kamu: 7", ShadowToast.getTextOfLatestToast());
+
+        scan(Activity.RESULT_OK, "id=8&usaha=Bakso:Mie");
+        assertEquals("Bakso:Mie", prefs().getString("usaha", null));
     }
 
     @Test

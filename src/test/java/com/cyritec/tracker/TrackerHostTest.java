@@ -55,6 +55,9 @@ public class TrackerHostTest {
             + "','nomor_wa':'+62 812-34','pesan_wa':'Halo, mau pesan!','gambar_url':'" + gambarUrl + "'}";
     }
 
+    private static final String PROMOS = "[" + promo("Warung Ani", "Nasi Uduk", "", "") + ","
+        + promo("Toko Sari", "Bumbu Soto", "DISKON 10%", "https://tracker-host.example/soto.png") + "]";
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -62,8 +65,7 @@ public class TrackerHostTest {
     @BeforeClass
     public static void startHost() throws Exception {
         data = Files.createTempDirectory("host");
-        write("promo.json", "[" + promo("Warung Ani", "Nasi Uduk", "", "") + ","
-            + promo("Toko Sari", "Bumbu Soto", "DISKON 10%", "https://tracker-host.example/soto.png") + "]");
+        write("promo.json", PROMOS);
         write("berita.json", "{'judul':'Jalan Ditutup','isi':'Hindari Jalan Merdeka.'}");
         Files.copy(Path.of("stubs/data/bumbu-soto.png"), data.resolve("soto.png"));
         host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TrackerHost.java", data.toString())
@@ -128,6 +130,14 @@ public class TrackerHostTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(R.id.tvBerita).startsWith("Jalan Dibuka"));
+    }
+
+    @Test
+    public void promosArrivingAfterDestroyAreDropped() throws Exception {
+        write("promo.json", PROMOS);
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
