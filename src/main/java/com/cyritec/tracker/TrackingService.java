@@ -97,6 +97,9 @@ public class TrackingService extends Service {
     public void onDestroy() {
         super.onDestroy();
         locationManager.removeUpdates(locationListener);
+        // A post still on its way would otherwise report "online" after this "offline".
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         broadcastStatus("offline", 0, System.currentTimeMillis());
     }
 
