@@ -166,20 +166,20 @@ public class MainActivity extends AppCompatActivity {
                         switch (status) {
                             case "online":
                                 statusText = "ONLINE";
-                                bgColor = androidx.core.content.ContextCompat.getColor(MainActivity.this, android.R.color.holo_green_dark);
+                                bgColor = ContextCompat.getColor(MainActivity.this, android.R.color.holo_green_dark);
                                 break;
                             case "idle":
                                 statusText = "IDLE";
-                                bgColor = androidx.core.content.ContextCompat.getColor(MainActivity.this, android.R.color.holo_orange_dark);
+                                bgColor = ContextCompat.getColor(MainActivity.this, android.R.color.holo_orange_dark);
                                 break;
                             default:
                                 statusText = "OFFLINE";
-                                bgColor = androidx.core.content.ContextCompat.getColor(MainActivity.this, android.R.color.darker_gray);
+                                bgColor = ContextCompat.getColor(MainActivity.this, android.R.color.darker_gray);
                                 break;
                         }
                     } else {
                         statusText = "OFFLINE";
-                        bgColor = androidx.core.content.ContextCompat.getColor(MainActivity.this, android.R.color.darker_gray);
+                        bgColor = ContextCompat.getColor(MainActivity.this, android.R.color.darker_gray);
                     }
                     // Rounds to whole metres, e.g. 12.6 becomes "13m". A missing extra shows 0m.
                     String accuracyText = String.format("GPS Akurat (%.0fm)", accuracy);
